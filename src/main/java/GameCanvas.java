@@ -559,10 +559,10 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             switch (helpState) {
             case 0:
                 int startX = (screenWidth - normalFont.stringWidth("操作说明")) / 2;
-                int startY = (screenHeight - normalFont.getHeight() * (helpItems.length * 2 - 1)) / 2;
+                int startY = (screenHeight - (normalFont.getHeight() + 5) * helpItems.length) / 2;
                 h = normalFont.getHeight();
                 for (int i = 0; i < helpItems.length; i++) {
-                    if (isInside(x, y, startX, startY + h * 2 * i, normalFont.stringWidth(helpItems[i]), h)) {
+                    if (isInside(x, y, startX, startY + (h + 5) * i, normalFont.stringWidth(helpItems[i]), h)) {
                         helpSelection = i;
                         keyStates[4] = 1;
                         break;
