@@ -2719,6 +2719,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         resumePending = false;
         // The inverse of the formula above: levels 7 to 9 give picture 2.
         currentLevel = (levelNumber - 1) / 3;
+        if (peopleImages[currentLevel] == null) {
+            peopleImages[currentLevel] = loadImage("/peo_".concat(String.valueOf(currentLevel)).concat(".png"));
+        }
         // The constructor fixes screenHeight at 320, so the second set of limits applies.
         if (screenHeight == 208 || screenHeight == 150 || screenHeight == 114) {
             timeLimitEasy = 1400;
