@@ -100,11 +100,16 @@ public class JobsTest {
         step(30);
     }
 
-    /** From the carousel into level select, then into the first level of picture 1. */
-    static void toPlay() {
+    /** From the carousel through the loading bar into level select. */
+    static void toLevelSelect() {
         toMenu();
         press(FIRE);
         step(25);
+    }
+
+    /** Into the first level of picture 1. */
+    static void toPlay() {
+        toLevelSelect();
         press(FIRE);
     }
 
@@ -205,9 +210,7 @@ public class JobsTest {
 
     @Test
     public void job03LevelSelectMovesByRowsAndStartsAPicture() throws Exception {
-        toMenu();
-        press(FIRE);
-        step(25);
+        toLevelSelect();
         assertEquals(-1, c.subState);
         int[] keys = {DOWN, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, LEFT, DOWN, UP, UP};
         int[] expected = {3, 4, 5, 6, 3, 7, 9, 0, 7, 3};
@@ -423,9 +426,7 @@ public class JobsTest {
 
     @Test
     public void job09UnlockAPictureBySms() throws Exception {
-        toMenu();
-        press(FIRE);
-        step(25);
+        toLevelSelect();
         press(DOWN);
         press(FIRE);
         assertEquals(11, c.state);
@@ -467,8 +468,7 @@ public class JobsTest {
         assertNull(c.peopleImages[2]);
         press(RIGHT);
         assertEquals(10, c.state);
-        c.pointerPressed(5, 5);
-        step(1);
+        tap(5, 5);
         assertEquals(8, c.state);
         press(RSOFT);
         assertEquals(2, c.state);
