@@ -16,11 +16,9 @@ public class LLK_MIDlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
-            Display.getDisplay(this).setCurrent(canvas);
             canvas.startThread();
-        } else {
-            Display.getDisplay(this).setCurrent(canvas);
         }
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
