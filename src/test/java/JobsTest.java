@@ -499,18 +499,20 @@ public class JobsTest {
         press(UP);
         press(FIRE);
         assertEquals(1, get("helpState"));
+        // A panel two lines high, so that the rules scroll in any font.
         ScrollTextCanvas panel = c.menuPanel;
+        panel.showRules(10, 20, 220, h * 2, 240, 320);
+        Field lines = ScrollTextCanvas.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        int bottom = (((Vector<?>) lines.get(panel)).size() - 2) * h;
         press(UP);
         assertEquals(0, panel.scrollPos);
         for (int i = 0; i < 60; i++) {
             press(DOWN);
         }
-        int bottom = panel.scrollPos;
-        assertTrue(bottom > 0);
-        press(DOWN);
         assertEquals(bottom, panel.scrollPos);
         press(UP);
-        assertEquals(Math.max(0, bottom - h), panel.scrollPos);
+        assertEquals(bottom - h, panel.scrollPos);
         press(RSOFT);
         assertEquals(0, get("helpState"));
         tap(x, top + (h + 5) * 3 + h / 2);
