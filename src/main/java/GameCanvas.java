@@ -1818,18 +1818,18 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         cursorRow = cursorRow > 7 ? 0 : cursorRow;
         cursorCol = cursorCol < 0 ? 6 : cursorCol;
         cursorCol = cursorCol > 6 ? 0 : cursorCol;
-        // Tests board, which is refreshed from boardWithBorder only when a path animation
-        // finishes.
-        if (keyStates[4] == 1 && board[cursorRow][cursorCol] != -1) {
+        // Tests boardWithBorder, the grid tryConnect removes from, because board is refreshed
+        // from it only when a path animation finishes.
+        if (keyStates[4] == 1 && boardWithBorder[cursorRow + 1][cursorCol + 1] != -1) {
             if (selFirstCol == -1 && selFirstRow == -1) {
                 showSelection = true;
             }
-            if (selFirstCol != -1 && selFirstRow != -1 && board[selFirstRow][selFirstCol] != -1) {
+            if (selFirstCol != -1 && selFirstRow != -1 && boardWithBorder[selFirstRow + 1][selFirstCol + 1] != -1) {
                 showSelection = true;
                 // A second press on a different cell of the same type tries to link the two cells.
                 // Otherwise the pressed cell becomes the new first selection.
                 if (cursorCol != selFirstCol || cursorRow != selFirstRow) {
-                    if (board[selFirstRow][selFirstCol] == board[cursorRow][cursorCol]) {
+                    if (boardWithBorder[selFirstRow + 1][selFirstCol + 1] == boardWithBorder[cursorRow + 1][cursorCol + 1]) {
                         matchPending = tryConnect(selFirstRow, selFirstCol, cursorRow, cursorCol, 2);
                     }
                 }

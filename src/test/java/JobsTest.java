@@ -266,6 +266,16 @@ public class JobsTest {
         assertEquals(-1, c.board[0][4]);
         assertEquals(0, c.animQueue.size());
         assertEquals(0, c.effectQueue.size());
+        // On a sliding level, a pair tapped while the last link still shows is judged by the
+        // tiles that now sit in those cells.
+        c.levelTypeSet = 1;
+        lay("...d.d.", ".......", ".......", ".......", "c......", "b......", "a......", "a......");
+        tapCell(6, 0);
+        tapCell(7, 0);
+        tapCell(6, 0);
+        tapCell(7, 0);
+        assertEquals("...d.d./......./......./......./......./......./c....../b......", rows());
+        assertEquals(50, c.movesLeft);
     }
 
     /** Lays the last pair of the given level, links it and leaves the pass screen with fire. */
