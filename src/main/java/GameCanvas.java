@@ -374,7 +374,11 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
     }
 
-    public void update() {
+    /**
+     * The key and tap handlers share this lock, so a press never lands between the state handlers
+     * and updateKeys, which would age it before any handler saw it.
+     */
+    public synchronized void update() {
         // On every screen except splash, loading, main menu and help, music that has stopped is
         // restarted while musicOn is set.
         if (state > 2 && state != 4 && midi != null && musicOn && !midi.playing) {
@@ -516,7 +520,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      * Taps are turned into keyStates entries, so the update handlers treat them like key presses.
      * isInside excludes the rectangle edges.
      */
-    public void pointerPressed(int x, int y) {
+    public synchronized void pointerPressed(int x, int y) {
         int h;
         paused = false;
         TraceLog.trace("x:" + x + ",y:" + y);
@@ -708,7 +712,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         return true;
     }
 
-    public void keyPressed(int keycode) {
+    public synchronized void keyPressed(int keycode) {
         paused = false;
         // Math.abs folds negative key codes onto the values 1 to 7 handled in the switch.
         int keyCode = Math.abs(keycode);
@@ -810,7 +814,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
     }
 
-    public void keyReleased(int keycode) {
+    public synchronized void keyReleased(int keycode) {
         int keyCode = Math.abs(keycode);
         if (!isGameKey(keyCode)) {
             return;
