@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     /**
      * Tiles left on the board. Starts at 56 and drops by 2 per pair.
      */
-    public int movesLeft;
+    public int tilesLeft;
     /**
      * Column split, in bordered indices, for the half and quadrant slides. gridMidCol is the row
      * split.
@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     /**
      * Score shown in the bottom bar: 2 per pair plus the remaining time for each level won.
      */
-    public int bottomOffset;
+    public int score;
     /**
      * Frames used in the current level. totalTime is the number of frames allowed.
      */
@@ -432,7 +432,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                         resumePending = false;
                     }
                     if (resumePending && failCounter == 3) {
-                        if (movesLeft <= 0) {
+                        if (tilesLeft <= 0) {
                             timer = 0;
                             subState = 2;
                         } else {
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      * releaseMenuImages reloads just what was freed.
      */
     private void updateStart() {
-        bottomOffset = 0;
+        score = 0;
         loadStep++;
         switch (loadStep) {
         case 1:
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      * measures the images and opens level select.
      */
     private void updateLevelImages() {
-        bottomOffset = 0;
+        score = 0;
         loadStep++;
         switch (loadStep) {
         case 1:
@@ -1602,7 +1602,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      * of the previous or next row, wrapping around. Left and right wrap within the row.
      */
     private void updateLevelSelect() {
-        bottomOffset = 0;
+        score = 0;
         if (keyStates[0] == 1) {
             if (levelSelection >= 0 && levelSelection <= 2) {
                 levelSelection = 7;
@@ -1842,8 +1842,8 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 matchPending = false;
                 // 56 tiles start on the board and each pair removes 2, so 0 means the board is
                 // clear.
-                movesLeft -= 2;
-                if (movesLeft <= 0) {
+                tilesLeft -= 2;
+                if (tilesLeft <= 0) {
                     timer = 0;
                     subState = 2;
                 } else {
@@ -1867,7 +1867,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 selFirstRow = cursorRow;
             }
         }
-        if (movesLeft > 0) {
+        if (tilesLeft > 0) {
             // '3' key (index 13): spends a shuffle and reshuffles until a move exists.
             if (keyStates[13] == 1 && --swapCount >= 0) {
                 do {
@@ -2022,7 +2022,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     private void drawBottomBar() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(bottomBarImage, 0, bottomBarY, 20);
-        drawNumber(graphics, 110, 303, bottomOffset, 6);
+        drawNumber(graphics, 110, 303, score, 6);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -2071,7 +2071,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             return;
         }
         if (keyStates[4] == 1) {
-            bottomOffset += totalTime - elapsed;
+            score += totalTime - elapsed;
             // After the third level of a picture, play returns to level select when the next
             // picture is locked (currentLevel + 2 is its 1-based number), or after level 30.
             // Otherwise startLevel(1) carries on into the next level, and the picture changes with
@@ -2079,7 +2079,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             if ((levelNumber % 3 == 0 && !isLevelUnlocked(currentLevel + 2)) || levelNumber == 30) {
                 currentLevel++;
                 subState = -1;
-                bottomOffset = 0;
+                score = 0;
                 if (levelBgImage == null) {
                     levelBgImage = loadImage("/levelbg.png");
                 }
@@ -2122,7 +2122,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     }
 
     private void updateFail() {
-        bottomOffset = 0;
+        score = 0;
         if (keyStates[6] == 1) {
             subState = -1;
             if (levelBgImage == null) {
@@ -2612,7 +2612,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         cursorCol = gridMidRow;
         cursorRow = gridMidCol;
         // 8 x 7 = 56 tiles.
-        movesLeft = 56;
+        tilesLeft = 56;
         elapsed = 0;
         // shuffleTiles runs before tileTypeCount is recomputed below, so it uses the value from
         // the previous call (4 on the first call).
@@ -2880,7 +2880,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 animQueue.addElement(anim);
                 break;
             case 2:
-                bottomOffset += 2;
+                score += 2;
                 boardWithBorder[row1 + 1][col1 + 1] = -1;
                 boardWithBorder[row2 + 1][col2 + 1] = -1;
                 showSelection = false;
@@ -3477,7 +3477,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                             if (boardWithBorder[i][j] == boardWithBorder[k][l] &&
                                 tryConnect(i - 1, j - 1, k - 1, l - 1, 2)) {
                                 remaining -= 2;
-                                movesLeft -= 2;
+                                tilesLeft -= 2;
                                 return true;
                             }
                         }

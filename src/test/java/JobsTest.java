@@ -248,19 +248,19 @@ public class JobsTest {
         tapCell(6, 5);
         tapCell(6, 6);
         assertEquals(before, rows());
-        assertEquals(56, c.movesLeft);
+        assertEquals(56, c.tilesLeft);
         tapCell(0, 0);
         tapCell(2, 2);
-        assertEquals(2, c.bottomOffset);
-        assertEquals(54, c.movesLeft);
+        assertEquals(2, c.score);
+        assertEquals(54, c.tilesLeft);
         assertEquals(0xff0000, rgb(c.mapX + 26 + 13, c.mapY + 26 + 13));
         assertEquals(2, c.effectQueue.size());
         step(4);
         tapCell(0, 4);
         tapCell(0, 6);
         assertEquals(0xff0000, rgb(c.mapX + 5 * 26 + 13, c.mapY - 13));
-        assertEquals(4, c.bottomOffset);
-        assertEquals(52, c.movesLeft);
+        assertEquals(4, c.score);
+        assertEquals(52, c.tilesLeft);
         step(10);
         assertEquals(".===.=./...====/==.====/h.=====/=..====/==h====/=====bc/=====ee", rows());
         assertEquals(-1, c.board[0][4]);
@@ -275,14 +275,14 @@ public class JobsTest {
         tapCell(6, 0);
         tapCell(7, 0);
         assertEquals("...d.d./......./......./......./......./......./c....../b......", rows());
-        assertEquals(50, c.movesLeft);
+        assertEquals(50, c.tilesLeft);
     }
 
     /** Lays the last pair of the given level, links it and leaves the pass screen with fire. */
     static void winLevel(int level) {
         c.levelNumber = level;
         lay(".......", ".......", ".......", "...aa..", ".......", ".......", ".......", ".......");
-        c.movesLeft = 2;
+        c.tilesLeft = 2;
         tapCell(3, 3);
         tapCell(3, 4);
         assertEquals(2, c.subState);
@@ -300,8 +300,8 @@ public class JobsTest {
         winLevel(3);
         assertEquals(4, c.levelNumber);
         assertEquals(0, c.subState);
-        assertEquals(56, c.movesLeft);
-        assertTrue(c.bottomOffset > 2);
+        assertEquals(56, c.tilesLeft);
+        assertTrue(c.score > 2);
         winLevel(6);
         assertEquals(-1, c.subState);
         press(FIRE);
@@ -313,7 +313,7 @@ public class JobsTest {
         press(FIRE);
         String[] deadlock = {"ab.....", "ba.....", "...cc..", ".......", ".......", ".......", ".......", "......."};
         lay(deadlock);
-        c.movesLeft = 6;
+        c.tilesLeft = 6;
         c.swapCount = 1;
         tapCell(2, 3);
         tapCell(2, 4);
@@ -321,7 +321,7 @@ public class JobsTest {
         assertEquals(0, c.swapCount);
         assertEquals(true, call("hasMove", 0));
         lay(deadlock);
-        c.movesLeft = 6;
+        c.tilesLeft = 6;
         tapCell(2, 3);
         tapCell(2, 4);
         assertEquals(3, c.subState);
@@ -343,7 +343,7 @@ public class JobsTest {
         c.keyPressed('1');
         step(35);
         assertEquals(0, c.subState);
-        assertEquals(50, c.movesLeft);
+        assertEquals(50, c.tilesLeft);
         assertEquals(1, c.bombCount);
         int[] before = tiles();
         tap(100, 10);
@@ -358,7 +358,7 @@ public class JobsTest {
         assertEquals(1, c.undoCount);
         assertEquals(1, c.animQueue.size());
         assertTrue(Arrays.equals(before, tiles()));
-        assertEquals(50, c.movesLeft);
+        assertEquals(50, c.tilesLeft);
         c.elapsed = 600;
         c.keyPressed('#');
         c.update();
@@ -612,7 +612,7 @@ public class JobsTest {
             lay("..a.b..", ".c.d.e.", "f.g.h.i", ".jxxk..", "l.m.n.o", ".p.q.r.", "..s.t..", ".......");
             c.levelTypeSet = mode;
             c.subState = 0;
-            c.movesLeft = 56;
+            c.tilesLeft = 56;
             c.swapCount = 0;
             tapCell(3, 2);
             tapCell(3, 3);
@@ -624,13 +624,13 @@ public class JobsTest {
     public void rule02BombShufflesADeadlockWithoutCountingIt() {
         toPlay();
         lay("ab.....", "ba.....", ".......", ".......", ".......", ".......", ".....cd", ".....dc");
-        c.movesLeft = 8;
+        c.tilesLeft = 8;
         c.keyPressed('1');
         for (int i = 0; i < 300 && (i == 0 || c.subState == 100); i++) {
             step(1);
         }
         assertEquals(0, c.subState);
-        assertEquals(2, c.movesLeft);
+        assertEquals(2, c.tilesLeft);
     }
 
     @Test
