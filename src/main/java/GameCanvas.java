@@ -69,10 +69,10 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      */
     public int elapsed;
     public int bombCount = 2;
-    public int swapCount = 2;
+    public int shuffleCount = 2;
     public int unusedCount = 0;
-    public int undoCount = 2;
     public int hintCount = 2;
+    public int extraTimeCount = 2;
     public int spareA = 2;
     public int spareB = 2;
     public int totalTime = 2000;
@@ -306,8 +306,8 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     }
 
     /**
-     * Reads the five ints in the order saveRecord writes them: unlockMask, bombCount, swapCount,
-     * undoCount, hintCount. An empty store or any read failure keeps the initial field values.
+     * Reads the five ints in the order saveRecord writes them: unlockMask, bombCount, shuffleCount,
+     * hintCount, extraTimeCount. An empty store or any read failure keeps the initial field values.
      */
     private void loadRecordStore() {
         try {
@@ -324,9 +324,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 new DataInputStream(bais);
             unlockMask = dis.readInt();
             bombCount = dis.readInt();
-            swapCount = dis.readInt();
-            undoCount = dis.readInt();
+            shuffleCount = dis.readInt();
             hintCount = dis.readInt();
+            extraTimeCount = dis.readInt();
             dis.close();
             bais = null;
             record = null;
@@ -1337,9 +1337,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         int[] data = new int[5];
         data[0] = unlockMask;
         data[1] = bombCount;
-        data[2] = swapCount;
-        data[3] = undoCount;
-        data[4] = hintCount;
+        data[2] = shuffleCount;
+        data[3] = hintCount;
+        data[4] = extraTimeCount;
         writeRecord(data);
     }
 
@@ -1671,14 +1671,14 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 if (bombCount == 0) {
                     bombCount = 1;
                 }
-                if (swapCount == 0) {
-                    swapCount = 1;
-                }
-                if (undoCount == 0) {
-                    undoCount = 1;
+                if (shuffleCount == 0) {
+                    shuffleCount = 1;
                 }
                 if (hintCount == 0) {
                     hintCount = 1;
+                }
+                if (extraTimeCount == 0) {
+                    extraTimeCount = 1;
                 }
                 startLevel(0);
             } else {
@@ -1852,7 +1852,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                     if (!hasMove(0)) {
                         // The decrement happens even when the test fails. The clamps at the end of
                         // the method restore 0.
-                        if (--swapCount >= 0) {
+                        if (--shuffleCount >= 0) {
                             while (!hasMove(0)) {
                                 shuffleBoard();
                             }
@@ -1869,19 +1869,19 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
         if (tilesLeft > 0) {
             // '3' key (index 13): spends a shuffle and reshuffles until a move exists.
-            if (keyStates[13] == 1 && --swapCount >= 0) {
+            if (keyStates[13] == 1 && --shuffleCount >= 0) {
                 do {
                     shuffleBoard();
                 } while (!hasMove(0));
             }
             // '*' key (index 8): hasMove(1) queues a path animation for the first linkable pair
             // without removing it.
-            if (keyStates[8] == 1 && --undoCount >= 0) {
+            if (keyStates[8] == 1 && --hintCount >= 0) {
                 hasMove(1);
             }
             // '#' key (index 12): gives back 500 frames of time, with elapsed floored at 0, and
             // stops the low-time warning.
-            if (keyStates[12] == 1 && --hintCount >= 0) {
+            if (keyStates[12] == 1 && --extraTimeCount >= 0) {
                 elapsed = elapsed - 500 < 0 ? 0 : elapsed - 500;
                 warningOn = false;
                 flashOn = false;
@@ -1905,14 +1905,14 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
         // Items are decremented before the stock test, so an empty stock reaches -1 here and is
         // reset to 0.
-        if (undoCount < 0) {
-            undoCount = 0;
-        }
-        if (swapCount < 0) {
-            swapCount = 0;
-        }
         if (hintCount < 0) {
             hintCount = 0;
+        }
+        if (shuffleCount < 0) {
+            shuffleCount = 0;
+        }
+        if (extraTimeCount < 0) {
+            extraTimeCount = 0;
         }
         if (bombCount < 0) {
             bombCount = 0;
@@ -2014,9 +2014,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         graphics.drawImage(topBarImage, 0, 0, 20);
         graphics.drawImage(timeIconImage, 4, 25, 20);
         drawNumber(graphics, 43, 7, bombCount, 2);
-        drawNumber(graphics, 209, 7, undoCount, 2);
-        drawNumber(graphics, 127, 7, swapCount, 2);
-        drawNumber(graphics, 18, 28, hintCount, 2);
+        drawNumber(graphics, 209, 7, hintCount, 2);
+        drawNumber(graphics, 127, 7, shuffleCount, 2);
+        drawNumber(graphics, 18, 28, extraTimeCount, 2);
     }
 
     private void drawBottomBar() {
@@ -2204,13 +2204,13 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                     bombCount += 5;
                     break;
                 case 1:
-                    swapCount += 5;
+                    shuffleCount += 5;
                     break;
                 case 2:
-                    undoCount += 5;
+                    hintCount += 5;
                     break;
                 case 3:
-                    hintCount += 5;
+                    extraTimeCount += 5;
                     break;
                 default: break;
                 }
@@ -2413,14 +2413,14 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 if (bombCount < 2) {
                     bombCount = 2;
                 }
-                if (swapCount < 2) {
-                    swapCount = 2;
-                }
-                if (undoCount < 2) {
-                    undoCount = 2;
+                if (shuffleCount < 2) {
+                    shuffleCount = 2;
                 }
                 if (hintCount < 2) {
                     hintCount = 2;
+                }
+                if (extraTimeCount < 2) {
+                    extraTimeCount = 2;
                 }
                 saveRecord();
             } else {

@@ -314,11 +314,11 @@ public class JobsTest {
         String[] deadlock = {"ab.....", "ba.....", "...cc..", ".......", ".......", ".......", ".......", "......."};
         lay(deadlock);
         c.tilesLeft = 6;
-        c.swapCount = 1;
+        c.shuffleCount = 1;
         tapCell(2, 3);
         tapCell(2, 4);
         assertEquals(0, c.subState);
-        assertEquals(0, c.swapCount);
+        assertEquals(0, c.shuffleCount);
         assertEquals(true, call("hasMove", 0));
         lay(deadlock);
         c.tilesLeft = 6;
@@ -347,7 +347,7 @@ public class JobsTest {
         assertEquals(1, c.bombCount);
         int[] before = tiles();
         tap(100, 10);
-        assertEquals(1, c.swapCount);
+        assertEquals(1, c.shuffleCount);
         int[] after = tiles();
         Arrays.sort(before);
         Arrays.sort(after);
@@ -355,7 +355,7 @@ public class JobsTest {
         before = tiles();
         c.keyPressed('*');
         step(1);
-        assertEquals(1, c.undoCount);
+        assertEquals(1, c.hintCount);
         assertEquals(1, c.animQueue.size());
         assertTrue(Arrays.equals(before, tiles()));
         assertEquals(50, c.tilesLeft);
@@ -363,11 +363,11 @@ public class JobsTest {
         c.keyPressed('#');
         c.update();
         assertEquals(101, c.elapsed);
-        assertEquals(1, c.hintCount);
+        assertEquals(1, c.extraTimeCount);
         c.bombCount = 0;
-        c.swapCount = 0;
-        c.undoCount = 0;
+        c.shuffleCount = 0;
         c.hintCount = 0;
+        c.extraTimeCount = 0;
         before = tiles();
         for (char key : new char[] {'1', '3', '*', '#'}) {
             c.keyPressed(key);
@@ -375,7 +375,7 @@ public class JobsTest {
         }
         assertTrue(Arrays.equals(before, tiles()));
         assertEquals(0, c.subState);
-        assertEquals(0, c.bombCount + c.swapCount + c.undoCount + c.hintCount);
+        assertEquals(0, c.bombCount + c.shuffleCount + c.hintCount + c.extraTimeCount);
         assertEquals(105, c.elapsed);
     }
 
@@ -418,14 +418,14 @@ public class JobsTest {
         press(LSOFT);
         assertEquals(13, c.state);
         assertEquals("购买失败！", get("message"));
-        assertEquals(2, c.swapCount);
+        assertEquals(2, c.shuffleCount);
         assertEquals(1000000000, c.unlockMask);
         press(RSOFT);
         assertEquals(6, c.state);
         c.purchase.setPaid(true);
         press(LSOFT);
         assertEquals("购买成功！", get("message"));
-        assertEquals(7, c.swapCount);
+        assertEquals(7, c.shuffleCount);
         assertEquals(1100000000, c.unlockMask);
         assertTrue(Arrays.equals(new int[] {1100000000, 2, 7, 2, 2}, store()));
         press(RSOFT);
@@ -446,7 +446,7 @@ public class JobsTest {
         assertEquals(100, c.state);
         assertEquals(1000000000, c.unlockMask);
         c.bombCount = 0;
-        c.hintCount = 5;
+        c.extraTimeCount = 5;
         c.purchase.setPaid(true);
         press(FIRE);
         press(LSOFT);
@@ -566,7 +566,7 @@ public class JobsTest {
         toMenu();
         c.unlockMask = 1010000000;
         c.bombCount = 7;
-        c.hintCount = 0;
+        c.extraTimeCount = 0;
         press(LEFT);
         LLK_MIDlet old = LLK_MIDlet.instance;
         press(FIRE);
@@ -575,8 +575,8 @@ public class JobsTest {
         c = LLK_MIDlet.instance.canvas;
         assertEquals(1010000000, c.unlockMask);
         assertEquals(7, c.bombCount);
-        assertEquals(0, c.hintCount);
-        assertEquals(2, c.swapCount);
+        assertEquals(0, c.extraTimeCount);
+        assertEquals(2, c.shuffleCount);
     }
 
     @Test
@@ -613,7 +613,7 @@ public class JobsTest {
             c.levelTypeSet = mode;
             c.subState = 0;
             c.tilesLeft = 56;
-            c.swapCount = 0;
+            c.shuffleCount = 0;
             tapCell(3, 2);
             tapCell(3, 3);
             assertEquals("mode " + mode, expected[mode - 1], rows());
