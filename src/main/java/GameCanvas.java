@@ -38,11 +38,10 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      */
     public int tilesLeft;
     /**
-     * Column split, in bordered indices, for the half and quadrant slides. gridMidCol is the row
-     * split.
+     * The column and the row split, in bordered indices, for the half and quadrant slides.
      */
-    public int gridMidRow = 3;
-    public int gridMidCol = 4;
+    public int splitCol = 3;
+    public int splitRow = 4;
     public int markColor = 0xff0000;
     public int animFrames = 3;
     public int unusedGridW = 13;
@@ -2608,9 +2607,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         flashOn = false;
         flashTimer = 1;
         scrollOffset = 1;
-        // The cursor starts at column 3, row 4 (gridMidRow and gridMidCol).
-        cursorCol = gridMidRow;
-        cursorRow = gridMidCol;
+        // The cursor starts at column 3, row 4 (splitCol and splitRow).
+        cursorCol = splitCol;
+        cursorRow = splitRow;
         // 8 x 7 = 56 tiles.
         tilesLeft = 56;
         elapsed = 0;
@@ -2985,7 +2984,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     }
 
     /**
-     * Quadrant slide. gridMidRow (3) splits the columns and gridMidCol (4) splits the rows.
+     * Quadrant slide. splitCol (3) splits the columns and splitRow (4) splits the rows.
      * Regions: 1 top right, 2 top left, 3 bottom left, 4 bottom right. Mode 0 packs the row and
      * pulls tiles vertically towards the centre splits. Mode 1 packs both ways towards the
      * quadrant's outer edges.
@@ -2993,13 +2992,13 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     public void fillGap(int row1, int col1, int mode) {
         int rowFlag = 0;
         int region;
-        if (col1 <= gridMidRow) {
-            if (row1 <= gridMidCol) {
+        if (col1 <= splitCol) {
+            if (row1 <= splitRow) {
                 region = 2;
             } else {
                 region = 3;
             }
-        } else if (row1 <= gridMidCol) {
+        } else if (row1 <= splitRow) {
             region = 1;
         } else {
             region = 4;
@@ -3008,7 +3007,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         case 1:
             switch (mode) {
             case 0:
-                slideRow(row1, col1, gridMidRow + 1, 7, 0);
+                slideRow(row1, col1, splitCol + 1, 7, 0);
                 for (int i = col1; i <= 7; i++) {
                     if (boardWithBorder[row1][i] == -1) {
                         for (int j = row1; j >= 1; j--) {
@@ -3021,12 +3020,12 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 }
                 break;
             case 1:
-                slideRow(row1, col1, gridMidRow + 1, 7, 1);
-                for (int i = col1; i >= gridMidRow + 1; i--) {
+                slideRow(row1, col1, splitCol + 1, 7, 1);
+                for (int i = col1; i >= splitCol + 1; i--) {
                     if (boardWithBorder[row1][i] == -1) {
-                        for (int j = row1; j <= gridMidCol; j++) {
+                        for (int j = row1; j <= splitRow; j++) {
                             if (boardWithBorder[j][i] != -1) {
-                                slideColumn(row1, i, 1, gridMidCol, 1);
+                                slideColumn(row1, i, 1, splitRow, 1);
                                 break;
                             }
                         }
@@ -3039,7 +3038,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         case 2:
             switch (mode) {
             case 0:
-                slideRow(row1, col1, 1, gridMidRow, 1);
+                slideRow(row1, col1, 1, splitCol, 1);
                 for (int i = col1; i >= 1; i--) {
                     if (boardWithBorder[row1][i] == -1) {
                         for (int j = row1; j >= 1; j--) {
@@ -3052,12 +3051,12 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 }
                 break;
             case 1:
-                slideRow(row1, col1, 1, gridMidRow, 0);
-                for (int i = col1; i <= gridMidRow; i++) {
+                slideRow(row1, col1, 1, splitCol, 0);
+                for (int i = col1; i <= splitCol; i++) {
                     if (boardWithBorder[row1][i] == -1) {
-                        for (int j = row1; j <= gridMidCol; j++) {
+                        for (int j = row1; j <= splitRow; j++) {
                             if (boardWithBorder[j][i] != -1) {
-                                slideColumn(row1, i, 1, gridMidCol, 1);
+                                slideColumn(row1, i, 1, splitRow, 1);
                                 break;
                             }
                         }
@@ -3070,7 +3069,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         case 3:
             switch (mode) {
             case 0:
-                slideRow(row1, col1, 1, gridMidRow, 1);
+                slideRow(row1, col1, 1, splitCol, 1);
                 for (int i = col1; i >= 1; i--) {
                     if (boardWithBorder[row1][i] == -1) {
                         for (int j = row1; j <= 8; j++) {
@@ -3083,12 +3082,12 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 }
                 break;
             case 1:
-                slideRow(row1, col1, 1, gridMidRow, 0);
-                for (int i = col1; i <= gridMidRow; i++) {
+                slideRow(row1, col1, 1, splitCol, 0);
+                for (int i = col1; i <= splitCol; i++) {
                     if (boardWithBorder[row1][i] == -1) {
-                        for (int j = row1; j > gridMidCol; j--) {
+                        for (int j = row1; j > splitRow; j--) {
                             if (boardWithBorder[j][i] != -1) {
-                                slideColumn(row1, i, gridMidCol + 1, 8, 0);
+                                slideColumn(row1, i, splitRow + 1, 8, 0);
                                 break;
                             }
                         }
@@ -3101,7 +3100,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         case 4:
             switch (mode) {
             case 0:
-                slideRow(row1, col1, gridMidRow + 1, 7, 0);
+                slideRow(row1, col1, splitCol + 1, 7, 0);
                 for (int i = col1; i <= 7; i++) {
                     if (boardWithBorder[row1][i] == -1) {
                         for (int j = row1; j <= 8; j++) {
@@ -3114,12 +3113,12 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 }
                 break;
             case 1:
-                slideRow(row1, col1, gridMidRow + 1, 7, 1);
-                for (int i = col1; i >= gridMidRow + 1; i--) {
+                slideRow(row1, col1, splitCol + 1, 7, 1);
+                for (int i = col1; i >= splitCol + 1; i--) {
                     if (boardWithBorder[row1][i] == -1) {
-                        for (int j = row1; j > gridMidCol; j--) {
+                        for (int j = row1; j > splitRow; j--) {
                             if (boardWithBorder[j][i] != -1) {
-                                slideColumn(row1, i, gridMidCol + 1, 8, 0);
+                                slideColumn(row1, i, splitRow + 1, 8, 0);
                                 break;
                             }
                         }
@@ -3252,27 +3251,27 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             }
             break;
         case 5:
-            if (col1 <= gridMidRow) {
-                slideRow(row1, col1, 1, gridMidRow, 0);
+            if (col1 <= splitCol) {
+                slideRow(row1, col1, 1, splitCol, 0);
             } else {
-                slideRow(row1, col1, gridMidRow + 1, 7, 1);
+                slideRow(row1, col1, splitCol + 1, 7, 1);
             }
-            if (col2 <= gridMidRow) {
-                slideRow(row2, col2, 1, gridMidRow, 0);
+            if (col2 <= splitCol) {
+                slideRow(row2, col2, 1, splitCol, 0);
             } else {
-                slideRow(row2, col2, gridMidRow + 1, 7, 1);
+                slideRow(row2, col2, splitCol + 1, 7, 1);
             }
             break;
         case 6:
-            if (row1 <= gridMidCol) {
-                slideColumn(row1, col1, 1, gridMidCol, 1);
+            if (row1 <= splitRow) {
+                slideColumn(row1, col1, 1, splitRow, 1);
             } else {
-                slideColumn(row1, col1, gridMidCol + 1, 8, 0);
+                slideColumn(row1, col1, splitRow + 1, 8, 0);
             }
-            if (row2 <= gridMidCol) {
-                slideColumn(row2, col2, 1, gridMidCol, 1);
+            if (row2 <= splitRow) {
+                slideColumn(row2, col2, 1, splitRow, 1);
             } else {
-                slideColumn(row2, col2, gridMidCol + 1, 8, 0);
+                slideColumn(row2, col2, splitRow + 1, 8, 0);
             }
             break;
         case 11:
