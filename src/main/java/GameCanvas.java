@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     public Vector effectQueue = new Vector();
     public Vector tileBag = new Vector();
     public int unusedInt = 0;
-    public int levelTypeSet = 0;
+    public int slideMode = 0;
     /**
      * Level number 1..30, three levels per picture.
      */
@@ -120,12 +120,12 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     /**
      * Copies of each face placed on a new board, 4 or 2 as set by startLevel.
      */
-    public int tileTypeCount = 4;
-    public int rowCount;
+    public int copiesPerFace = 4;
+    public int facesUsed;
     /**
      * Number of faces available in tileImage.
      */
-    public int maxRows = 36;
+    public int faceCount = 36;
     public int frameCount = 0;
     public long frameStart = 0L;
     public long frameTime = 0L;
@@ -2613,7 +2613,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         // 8 x 7 = 56 tiles.
         tilesLeft = 56;
         elapsed = 0;
-        // shuffleTiles runs before tileTypeCount is recomputed below, so it uses the value from
+        // shuffleTiles runs before copiesPerFace is recomputed below, so it uses the value from
         // the previous call (4 on the first call).
         shuffleTiles();
         state = 100;
@@ -2643,79 +2643,79 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         switch (levelNumber) {
         case 1:
         case 2:
-            levelTypeSet = 0;
+            slideMode = 0;
             break;
         case 3:
         case 4:
-            levelTypeSet = 1;
+            slideMode = 1;
             break;
         case 5:
-            levelTypeSet = 2;
+            slideMode = 2;
             break;
         case 6:
         case 7:
-            levelTypeSet = 4;
+            slideMode = 4;
             break;
         case 8:
-            levelTypeSet = 3;
+            slideMode = 3;
             break;
         case 9:
         case 10:
-            levelTypeSet = 5;
+            slideMode = 5;
             break;
         case 11:
-            levelTypeSet = 6;
+            slideMode = 6;
             break;
         case 12:
         case 13:
-            levelTypeSet = 7;
+            slideMode = 7;
             break;
         case 14:
-            levelTypeSet = 8;
+            slideMode = 8;
             break;
         case 15:
         case 16:
-            levelTypeSet = 9;
+            slideMode = 9;
             break;
         case 17:
-            levelTypeSet = 10;
+            slideMode = 10;
             break;
         case 18:
         case 19:
-            levelTypeSet = 11;
+            slideMode = 11;
             break;
         case 20:
-            levelTypeSet = 12;
+            slideMode = 12;
             break;
         case 21:
-            levelTypeSet = 1;
+            slideMode = 1;
             break;
         case 22:
-            levelTypeSet = 0;
+            slideMode = 0;
             break;
         case 23:
-            levelTypeSet = 8;
+            slideMode = 8;
             break;
         case 24:
-            levelTypeSet = 9;
+            slideMode = 9;
             break;
         case 25:
-            levelTypeSet = 0;
+            slideMode = 0;
             break;
         case 26:
-            levelTypeSet = 11;
+            slideMode = 11;
             break;
         case 27:
-            levelTypeSet = 12;
+            slideMode = 12;
             break;
         case 28:
-            levelTypeSet = 9;
+            slideMode = 9;
             break;
         case 29:
-            levelTypeSet = 9;
+            slideMode = 9;
             break;
         case 30:
-            levelTypeSet = 0;
+            slideMode = 0;
             break;
         default: break;
         }
@@ -2750,42 +2750,42 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         // From picture 4 on, each face appears twice instead of four times, giving 28 different
         // faces.
         if (currentLevel < 4) {
-            tileTypeCount = 4;
+            copiesPerFace = 4;
         } else {
-            tileTypeCount = 2;
+            copiesPerFace = 2;
         }
     }
 
     /**
-     * Builds a new 8 x 7 board. Each chosen face is placed tileTypeCount times so every face can
-     * be paired: 56 / 4 gives 14 faces, 56 / 2 gives 28 faces. When maxRows (36) faces are enough,
-     * faces are picked without repeats.
+     * Builds a new 8 x 7 board. Each chosen face is placed copiesPerFace times so every face can
+     * be paired: 56 / 4 gives 14 faces, 56 / 2 gives 28 faces. When faceCount (36) faces are
+     * enough, faces are picked without repeats.
      */
     private void shuffleTiles() {
-        // Ceiling of 56 / tileTypeCount. Example: 3 would give 19.
-        rowCount = 56 % tileTypeCount == 0 ? 56 / tileTypeCount : 56 / tileTypeCount + 1;
+        // Ceiling of 56 / copiesPerFace. Example: 3 would give 19.
+        facesUsed = 56 % copiesPerFace == 0 ? 56 / copiesPerFace : 56 / copiesPerFace + 1;
         Vector tileSources = new Vector();
         Vector selected = new Vector();
         int i;
         int j;
         int v;
-        if (rowCount <= maxRows) {
-            for (i = 0; i < maxRows; i++) {
+        if (facesUsed <= faceCount) {
+            for (i = 0; i < faceCount; i++) {
                 tileSources.addElement(new Integer(i));
             }
         } else {
-            for (i = 0; i < rowCount / maxRows; i++) {
-                for (j = 0; j < maxRows; j++) {
+            for (i = 0; i < facesUsed / faceCount; i++) {
+                for (j = 0; j < faceCount; j++) {
                     tileSources.addElement(new Integer(j));
                 }
             }
-            for (i = 0; i < rowCount % maxRows; i++) {
+            for (i = 0; i < facesUsed % faceCount; i++) {
                 tileSources.addElement(new Integer(i));
             }
         }
-        for (i = 0; i < rowCount - 1; i++) {
+        for (i = 0; i < facesUsed - 1; i++) {
             v = randomInt(0, tileSources.size() - 1);
-            for (j = 0; j < tileTypeCount; j++) {
+            for (j = 0; j < copiesPerFace; j++) {
                 selected.addElement(tileSources.elementAt(v));
             }
             tileSources.removeElementAt(v);
@@ -2793,7 +2793,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         v = randomInt(0, tileSources.size() - 1);
         // The last face fills whatever is left: 56 - 13 * 4 = 4 with 4 copies, and 56 - 27 * 2 = 2
         // with 2 copies.
-        int remaining = 56 - (rowCount - 1) * tileTypeCount;
+        int remaining = 56 - (facesUsed - 1) * copiesPerFace;
         for (j = 0; j < remaining; j++) {
             selected.addElement(tileSources.elementAt(v));
         }
@@ -3133,13 +3133,13 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     }
 
     /**
-     * Rows and columns are bordered indices (rows 1..8, columns 1..7). levelTypeSet values: 0
+     * Rows and columns are bordered indices (rows 1..8, columns 1..7). slideMode values: 0
      * leaves the gaps; 1 drops tiles down; 2 pulls them up; 3, 7 and 8 pack rows left; 4, 9 and 10
      * pack rows right; 5 pushes each row half away from the column split; 6 does the same with
      * column halves; 11 and 12 use fillGap.
      */
     private void slideTiles(int row1, int col1, int row2, int col2) {
-        switch (levelTypeSet) {
+        switch (slideMode) {
         case 1:
             slideColumn(row1, col1, 1, 8, 0);
             slideColumn(row2, col2, 1, 8, 0);
@@ -3155,7 +3155,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             slideRow(row2, col2, 1, 7, 0);
             // After the left pack, 7 lifts tiles from below into the cells the pack emptied, and 8
             // drops tiles from above into them.
-            if (levelTypeSet == 7) {
+            if (slideMode == 7) {
                 for (int i = col1; i <= 7; i++) {
                     if (boardWithBorder[row1][i] == -1) {
                         for (int j = row1; j <= 8; j++) {
@@ -3176,7 +3176,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                         }
                     }
                 }
-            } else if (levelTypeSet == 8) {
+            } else if (slideMode == 8) {
                 for (int i = col1; i <= 7; i++) {
                     if (boardWithBorder[row1][i] == -1) {
                         for (int j = row1; j >= 1; j--) {
@@ -3206,7 +3206,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             slideRow(row2, col2, 1, 7, 1);
             // After the right pack, 9 lifts tiles from below into the emptied cells, and 10 drops
             // tiles from above into them.
-            if (levelTypeSet == 9) {
+            if (slideMode == 9) {
                 for (int i = col1; i >= 1; i--) {
                     if (boardWithBorder[row1][i] == -1) {
                         for (int j = row1; j <= 8; j++) {
@@ -3227,7 +3227,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                         }
                     }
                 }
-            } else if (levelTypeSet == 10) {
+            } else if (slideMode == 10) {
                 for (int i = col1; i >= 1; i--) {
                     if (boardWithBorder[row1][i] == -1) {
                         for (int j = row1; j >= 1; j--) {

@@ -268,7 +268,7 @@ public class JobsTest {
         assertEquals(0, c.effectQueue.size());
         // On a sliding level, a pair tapped while the last link still shows is judged by the
         // tiles that now sit in those cells.
-        c.levelTypeSet = 1;
+        c.slideMode = 1;
         lay("...d.d.", ".......", ".......", ".......", "c......", "b......", "a......", "a......");
         tapCell(6, 0);
         tapCell(7, 0);
@@ -610,7 +610,7 @@ public class JobsTest {
         };
         for (int mode = 1; mode <= 12; mode++) {
             lay("..a.b..", ".c.d.e.", "f.g.h.i", ".jxxk..", "l.m.n.o", ".p.q.r.", "..s.t..", ".......");
-            c.levelTypeSet = mode;
+            c.slideMode = mode;
             c.subState = 0;
             c.tilesLeft = 56;
             c.shuffleCount = 0;
