@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     public int digitHeight;
     public int topBarHeight;
     public int bottomBarHeight;
-    public boolean resumePending = false;
+    public boolean bombActive = false;
     public int fadeStep = 0;
     public int animCounter = 0;
     private String[] pauseMenuItems = new String[] {"回到游戏", "道具商店", "操作说明", "声音开关", "回主菜单"};
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     private int buyIndex = 0;
     private String message = "";
     private int messageReturnState;
-    private int failCounter = 0;
+    private int bombPairs = 0;
     private String[] gameMenuItems = new String[] {
         "1键强力炸弹", "3键重新排列", "*键提示", "#键延长时间"
     };
@@ -420,24 +420,24 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             case 100:
                 // Bomb mode: clears one pair every few frames.
                 animCounter++;
-                // Every 9th frame one pair is cleared. failCounter counts the cleared pairs. After
+                // Every 9th frame one pair is cleared. bombPairs counts the cleared pairs. After
                 // the third pair, play resumes, or the level is won if no tiles are left.
                 if (animCounter == 9) {
-                    failCounter++;
-                    // autoHint returns false only when no tiles remain, which ends bomb mode with
-                    // a win.
-                    if (!autoHint()) {
+                    bombPairs++;
+                    // removeFirstPair returns false only when no tiles remain, which ends bomb
+                    // mode with a win.
+                    if (!removeFirstPair()) {
                         subState = 2;
-                        resumePending = false;
+                        bombActive = false;
                     }
-                    if (resumePending && failCounter == 3) {
+                    if (bombActive && bombPairs == 3) {
                         if (tilesLeft <= 0) {
                             timer = 0;
                             subState = 2;
                         } else {
                             subState = 0;
                         }
-                        resumePending = false;
+                        bombActive = false;
                     }
                 }
                 break;
@@ -1887,15 +1887,15 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 flashTimer = 1;
                 scrollOffset = 1;
             }
-            // '1' key (index 11): enters bomb mode. elapsed does not advance while resumePending
+            // '1' key (index 11): enters bomb mode. elapsed does not advance while bombActive
             // is set.
-            if (keyStates[11] == 1 && --bombCount >= 0 && !resumePending) {
-                failCounter = 0;
+            if (keyStates[11] == 1 && --bombCount >= 0 && !bombActive) {
+                bombPairs = 0;
                 subState = 100;
-                resumePending = true;
+                bombActive = true;
             }
         }
-        if (!resumePending) {
+        if (!bombActive) {
             elapsed++;
             if (elapsed > totalTime) {
                 timer = 0;
@@ -2719,7 +2719,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             break;
         default: break;
         }
-        resumePending = false;
+        bombActive = false;
         // The inverse of the formula above: levels 7 to 9 give picture 2.
         currentLevel = (levelNumber - 1) / 3;
         if (peopleImages[currentLevel] == null) {
@@ -3450,10 +3450,10 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
 
     /**
      * Removes the first linkable pair for bomb mode. Returns false only on an empty board. When
-     * tiles remain but none can link, it shuffles and takes one off failCounter, so the shuffle
+     * tiles remain but none can link, it shuffles and takes one off bombPairs, so the shuffle
      * does not count as a cleared pair.
      */
-    private boolean autoHint() {
+    private boolean removeFirstPair() {
         animCounter = 0;
         int remaining = 0;
         int before = 0;
@@ -3485,7 +3485,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             }
         }
         if (before == remaining && remaining > 0) {
-            failCounter--;
+            bombPairs--;
             shuffleBoard();
             return true;
         }
