@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     private String[] purchaseItems = new String[] {
         "购买5个需支付","2元且送1关","购买5个需支付","2元且送1关",
         "购买5个需支付","2元且送1关","购买5个需支付","2元且送1关"};
-    private String[] tileY = new String[] {"完成新的关卡才能","获得新的女孩写真!","触摸屏幕任意地方返回"};
+    private String[] galleryHintLines = new String[] {"完成新的关卡才能","获得新的女孩写真!","触摸屏幕任意地方返回"};
     /**
      * Tiles left on the board. Starts at 56 and drops by 2 per pair.
      */
@@ -156,15 +156,15 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     /**
      * Number of frames during which the win and wait screens ignore input.
      */
-    public static int timeLimit = 20;
+    public static int inputDelayFrames = 20;
     public int unusedWidth;
     public int unusedHeight;
-    public int noHeadWidth;
-    public int noHeadHeight;
+    public int levelImageWidth;
+    public int levelImageHeight;
     public int popWidth;
     public int popHeight;
-    public int topWidth;
-    public int topHeight;
+    public int timeBarWidth;
+    public int timeBarHeight;
     public int explosionWidth;
     public int explosionHeight;
     public int digitWidth;
@@ -1739,10 +1739,10 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         for (int i = 0; i < levelImages.length; i++) {
             graphics.drawImage(headBgImage, xCoords[i], yCoords[i], 20);
             if (levelImages[i] != null) {
-                graphics.drawImage(levelImages[i], xCoordsShadow[i], yCoordsShadow[i], 20);
+                graphics.drawImage(levelImages[i], xHeadCoords[i], yHeadCoords[i], 20);
             }
             if (!isLevelUnlocked(i + 1)) {
-                graphics.drawImage(noHeadImage, xCoordsShadow[i], yCoordsShadow[i], 20);
+                graphics.drawImage(noHeadImage, xHeadCoords[i], yHeadCoords[i], 20);
             }
         }
         // Transform 6 is Sprite.TRANS_ROT270. The hand is anchored with 20 (TOP | LEFT) at the
@@ -2028,10 +2028,10 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     private void drawTimeBar() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(9, 42, topWidth, topHeight);
-        // The clip height shrinks with the remaining time. Example: topHeight 100, totalTime 1500
-        // and elapsed 500 show 66 px.
-        graphics.setClip(9, 42, topWidth, topHeight * (totalTime - elapsed) / totalTime);
+        graphics.fillRect(9, 42, timeBarWidth, timeBarHeight);
+        // The clip height shrinks with the remaining time. Example: timeBarHeight 100, totalTime
+        // 1500 and elapsed 500 show 66 px.
+        graphics.setClip(9, 42, timeBarWidth, timeBarHeight * (totalTime - elapsed) / totalTime);
         graphics.drawImage(timeBarImage, 9, 42, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2062,11 +2062,11 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     }
 
     /**
-     * Waits timeLimit frames before accepting fire. The remaining time is added to the score.
+     * Waits inputDelayFrames before accepting fire. The remaining time is added to the score.
      */
     private void updateWin() {
         timer++;
-        if (timer < timeLimit) {
+        if (timer < inputDelayFrames) {
             return;
         }
         if (keyStates[4] == 1) {
@@ -2157,12 +2157,12 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     }
 
     /**
-     * Ignores input for the first timeLimit frames. After that, any fresh press returns to level
+     * Ignores input for the first inputDelayFrames. After that, any fresh press returns to level
      * select.
      */
     private void updateWaitKey() {
         timer++;
-        if (timer < timeLimit) {
+        if (timer < inputDelayFrames) {
             return;
         }
         for (int i = 0; i < keyStates.length; i++) {
@@ -2518,12 +2518,12 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         graphics.drawImage(otherBgImage, 0, 0, 20);
         graphics.setFont(normalFont);
         graphics.setColor(0xffffff);
-        int x = (screenWidth - normalFont.stringWidth(tileY[0])) / 2;
+        int x = (screenWidth - normalFont.stringWidth(galleryHintLines[0])) / 2;
         int y = (screenHeight - normalFont.getHeight() * 2) / 2;
-        graphics.drawString(tileY[0], x, y, 20);
-        graphics.drawString(tileY[1], x, y + normalFont.getHeight(), 20);
-        x = (screenWidth - normalFont.stringWidth(tileY[2])) / 2;
-        graphics.drawString(tileY[2], x, y + normalFont.getHeight() * 3, 20);
+        graphics.drawString(galleryHintLines[0], x, y, 20);
+        graphics.drawString(galleryHintLines[1], x, y + normalFont.getHeight(), 20);
+        x = (screenWidth - normalFont.stringWidth(galleryHintLines[2])) / 2;
+        graphics.drawString(galleryHintLines[2], x, y + normalFont.getHeight() * 3, 20);
     }
 
     /**
@@ -2566,12 +2566,12 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         digitHeight = numberImage.getHeight();
         explosionWidth = explosionImages[0].getWidth();
         explosionHeight = explosionImages[0].getHeight();
-        topWidth = timeBarImage.getWidth();
-        topHeight = timeBarImage.getHeight();
+        timeBarWidth = timeBarImage.getWidth();
+        timeBarHeight = timeBarImage.getHeight();
         popWidth = popMenuImage.getWidth();
         popHeight = popMenuImage.getHeight();
-        noHeadWidth = levelImages[0].getWidth();
-        noHeadHeight = levelImages[0].getHeight();
+        levelImageWidth = levelImages[0].getWidth();
+        levelImageHeight = levelImages[0].getHeight();
     }
 
     /**

@@ -5,6 +5,6 @@
 public interface PositionTable {
     int[] xCoords = new int[] {45, 100, 155, 18, 73, 128, 183, 45, 100, 155};
     int[] yCoords = new int[] {60, 60, 60, 130, 130, 130, 130, 200, 200, 200};
-    int[] xCoordsShadow = new int[] {48, 103, 158, 21, 76, 131, 186, 48, 103, 158};
-    int[] yCoordsShadow = new int[] {63, 63, 63, 133, 133, 133, 133, 203, 203, 203};
+    int[] xHeadCoords = new int[] {48, 103, 158, 21, 76, 131, 186, 48, 103, 158};
+    int[] yHeadCoords = new int[] {63, 63, 63, 133, 133, 133, 133, 203, 203, 203};
 }
