@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     private Image soundOffImage = null;
     private Image toolsImage = null;
     private int levelIndex = 0;
-    private int unlockedCount = 1;
+    private int highestUnlocked = 1;
     private int levelCount = 1;
     // Each decimal digit (from the left) marks whether that level is unlocked.
     public int unlockMask = 1000000000;
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     };
     public SmsGateway purchase = null;
     private int mainSelection = 0;
-    private int menu2Selection = 0;
+    private int pauseSelection = 0;
     /**
      * Per-key state by index: 0 up, 1 down, 2 left, 3 right, 4 fire, 5 bottom-left action, 6
      * bottom-right action, 7 to 13 the other number keys. Values: 1 pressed this frame, 2 held, 3
@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             }
         }
         purchase = new SmsGateway(this, Display.getDisplay(this.midlet));
-        unlockedCount = countUnlocked();
+        highestUnlocked = highestUnlockedLevel();
     }
 
     /**
@@ -392,15 +392,15 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             }
             updateMainMenu();
             break;
-        case 3: updateMenu2(); break;
+        case 3: updatePauseMenu(); break;
         case 4: updateHelp(); break;
         case 5: noopUpdate(); break;
         case 6: updateBuy(); break;
         case 7: updateInstructions(); break;
-        case 8: updateLevelPick(); break;
+        case 8: updateGallery(); break;
         case 9: updateSettings(); break;
-        case 10: updateIntroText(); break;
-        case 11: updateBuy2(); break;
+        case 10: updateGalleryHint(); break;
+        case 11: updateUnlockBuy(); break;
         case 13: updateReturn(); break;
         case 14: updateResume(); break;
         case 15: loadPeopleImage(); break;
@@ -463,18 +463,18 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             break;
         case 1: drawSplash(); break;
         case 2: drawMainMenu(); break;
-        case 3: drawMenu2(); break;
+        case 3: drawPauseMenu(); break;
         case 4: drawHelp(); break;
         case 5: noopDraw(); break;
         case 6: drawBuy(); break;
         case 7: drawInstructions(); break;
-        case 8: drawLevelPreview(); break;
+        case 8: drawGallery(); break;
         case 9: drawSettings(); break;
-        case 10: drawIntroText(); break;
-        case 11: drawSms2(); break;
-        case 12: drawSms3(); break;
+        case 10: drawGalleryHint(); break;
+        case 11: drawUnlockSms(); break;
+        case 12: drawItemSms(); break;
         case 13: drawMessage(); break;
-        case 14: drawBlank(); break;
+        case 14: drawResume(); break;
         case 15: drawLoading(); break;
         case 100:
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -552,7 +552,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             for (int i = 0; i < pauseMenuItems.length; i++) {
                 // Pause menu items are 23 px rows starting at popY.
                 if (isInside(x, y, popX, popY + 23 * i, popWidth, 23)) {
-                    menu2Selection = i;
+                    pauseSelection = i;
                     keyStates[4] = 1;
                     break;
                 }
@@ -1230,7 +1230,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
     }
 
-    private void drawBlank() {
+    private void drawResume() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                     hintTimer = 0;
                     hintPhase = 0;
                     levelIndex = 0;
-                    unlockedCount = countUnlocked();
+                    highestUnlocked = highestUnlockedLevel();
                     // levelIndexes lists the indices of the unlocked pictures in order. Example:
                     // levels 1, 2 and 5 unlocked give {0, 1, 4}.
                     levelCount = 0;
@@ -1398,18 +1398,18 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
     }
 
-    private void updateMenu2() {
+    private void updatePauseMenu() {
         if (keyStates[0] == 1) {
-            menu2Selection--;
-            menu2Selection = menu2Selection < 0 ? pauseMenuItems.length - 1 : menu2Selection;
+            pauseSelection--;
+            pauseSelection = pauseSelection < 0 ? pauseMenuItems.length - 1 : pauseSelection;
         } else if (keyStates[1] == 1) {
-            menu2Selection++;
-            menu2Selection = menu2Selection > pauseMenuItems.length - 1 ? 0 : menu2Selection;
+            pauseSelection++;
+            pauseSelection = pauseSelection > pauseMenuItems.length - 1 ? 0 : pauseSelection;
         } else if (keyStates[4] == 1 || keyStates[5] == 1) {
             int startX;
             int startY;
             int[] purchaseData;
-            switch (menu2Selection) {
+            switch (pauseSelection) {
             case 0:
                 state = 100;
                 subState = 0;
@@ -1444,7 +1444,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
     }
 
-    private void drawMenu2() {
+    private void drawPauseMenu() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(peopleImages[currentLevel], 0, 0, 20);
         graphics.drawImage(popMenuImage, popX, popY, 20);
@@ -1453,7 +1453,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         } else {
             graphics.drawImage(soundOnImage, popX + 66, popY + 70, 20);
         }
-        graphics.drawImage(handImage, popX - 6, popY + 7 + menu2Selection * 22, 20);
+        graphics.drawImage(handImage, popX - 6, popY + 7 + pauseSelection * 22, 20);
     }
 
     private void updateHelp() {
@@ -1722,7 +1722,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      * level, not how many levels are set. Example: 1010000000 stops at divisor 10^7 after 7 even
      * digits and returns 3. A mask of 0 returns 0.
      */
-    private int countUnlocked() {
+    private int highestUnlockedLevel() {
         int count = 0;
         for (int divisor = 1;
             count < 10 && unlockMask / divisor % 2 != 1;
@@ -1794,7 +1794,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
         if (keyStates[5] == 1) {
             state = 3;
-            menu2Selection = 0;
+            pauseSelection = 0;
         } else if (keyStates[6] == 1) {
             int startX = 61;
             int startY = 209 + ((35 - normalFont.getHeight()) / 2);
@@ -2313,7 +2313,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      * ends and shows the hint screen (state 10) at either end, or when only one picture is
      * unlocked. State 15 loads the newly chosen picture.
      */
-    private void updateLevelPick() {
+    private void updateGallery() {
         if (levelCount == 10) {
             if (keyStates[2] == 1) {
                 levelIndex--;
@@ -2383,7 +2383,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             screenHeight - normalFont.getHeight(), 20);
     }
 
-    private void drawLevelPreview() {
+    private void drawGallery() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (peopleImages[levelIndexes[levelIndex]] == null) {
             graphics.drawString("载入中...",
@@ -2403,7 +2403,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      * Unlock purchase for the selected locked picture. On success it also raises each item stock
      * to at least 2 and saves. The back key returns to state 100 with subState unchanged.
      */
-    private void updateBuy2() {
+    private void updateUnlockBuy() {
         if (keyStates[5] == 1) {
             if (purchase.sendPostfixSms(0)) {
                 unlockLevel(levelSelection + 1);
@@ -2432,7 +2432,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         }
     }
 
-    private void drawSms2() {
+    private void drawUnlockSms() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(otherBgImage, 0, 0, 20);
         graphics.setFont(normalFont);
@@ -2450,7 +2450,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         graphics.drawString("返回", screenWidth - normalFont.stringWidth("返回"), screenHeight - normalFont.getHeight(), 20);
     }
 
-    private void drawSms3() {
+    private void drawItemSms() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(otherBgImage, 0, 0, 20);
         graphics.setFont(normalFont);
@@ -2507,13 +2507,13 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             screenHeight - normalFont.getHeight(), 20);
     }
 
-    private void updateIntroText() {
+    private void updateGalleryHint() {
         if (keyStates[6] == 1) {
             state = 8;
         }
     }
 
-    private void drawIntroText() {
+    private void drawGalleryHint() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(otherBgImage, 0, 0, 20);
         graphics.setFont(normalFont);

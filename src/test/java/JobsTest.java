@@ -639,14 +639,14 @@ public class JobsTest {
         c.unlockMask = 1010000000;
         assertEquals(true, call("isLevelUnlocked", 3));
         assertEquals(false, call("isLevelUnlocked", 2));
-        assertEquals(3, call("countUnlocked"));
+        assertEquals(3, call("highestUnlockedLevel"));
         call("unlockLevel", 3);
         assertEquals(1010000000, c.unlockMask);
         call("unlockLevel", 10);
         assertEquals(1010000001, c.unlockMask);
-        assertEquals(10, call("countUnlocked"));
+        assertEquals(10, call("highestUnlockedLevel"));
         c.unlockMask = 0;
-        assertEquals(0, call("countUnlocked"));
+        assertEquals(0, call("highestUnlockedLevel"));
     }
 
     @Test
