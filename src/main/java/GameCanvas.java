@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable, PositionTable {
@@ -695,17 +696,17 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     }
 
     /**
-     * Accepts codes 1 to 7 (callers apply Math.abs first) and the number-key codes for '0' to '9',
-     * '*' (42) and '#' (35). Any other key is ignored.
+     * Accepts codes 1 to 7 (callers apply Math.abs first) and the number keys, '*' and '#'. Any
+     * other key is ignored.
      */
     public boolean isGameKey(int keycode) {
-        if (keycode != 1 && keycode != 50 && keycode != 2 &&
-            keycode != 56 && keycode != 3 && keycode != 52 &&
-            keycode != 4 && keycode != 54 && keycode != 5 &&
-            keycode != 53 && keycode != 6 && keycode != 7 &&
-            keycode != 55 && keycode != 57 && keycode != 48 &&
-            keycode != 49 && keycode != 51 && keycode != 42 &&
-            keycode != 35) {
+        if (keycode != 1 && keycode != KEY_NUM2 && keycode != 2 &&
+            keycode != KEY_NUM8 && keycode != 3 && keycode != KEY_NUM4 &&
+            keycode != 4 && keycode != KEY_NUM6 && keycode != 5 &&
+            keycode != KEY_NUM5 && keycode != 6 && keycode != 7 &&
+            keycode != KEY_NUM7 && keycode != KEY_NUM9 && keycode != KEY_NUM0 &&
+            keycode != KEY_NUM1 && keycode != KEY_NUM3 && keycode != KEY_STAR &&
+            keycode != KEY_POUND) {
             return false;
         }
         return true;
@@ -740,23 +741,23 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         int keyIndex = -1;
         switch (keyCode) {
         case 1:
-        case 50:
+        case KEY_NUM2:
             keyIndex = 0;
             break;
         case 2:
-        case 56:
+        case KEY_NUM8:
             keyIndex = 1;
             break;
         case 3:
-        case 52:
+        case KEY_NUM4:
             keyIndex = 2;
             break;
         case 4:
-        case 54:
+        case KEY_NUM6:
             keyIndex = 3;
             break;
         case 5:
-        case 53:
+        case KEY_NUM5:
             keyIndex = 4;
             break;
         case 6:
@@ -765,25 +766,25 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         case 7:
             keyIndex = 6;
             break;
-        case 35:
+        case KEY_POUND:
             keyIndex = 12;
             break;
-        case 42:
+        case KEY_STAR:
             keyIndex = 8;
             break;
-        case 48:
+        case KEY_NUM0:
             keyIndex = 10;
             break;
-        case 49:
+        case KEY_NUM1:
             keyIndex = 11;
             break;
-        case 51:
+        case KEY_NUM3:
             keyIndex = 13;
             break;
-        case 55:
+        case KEY_NUM7:
             keyIndex = 7;
             break;
-        case 57:
+        case KEY_NUM9:
             keyIndex = 9;
             break;
         default: break;
@@ -828,23 +829,23 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         int keyIndex = -1;
         switch (keyCode) {
         case 1:
-        case 50:
+        case KEY_NUM2:
             keyIndex = 0;
             break;
         case 2:
-        case 56:
+        case KEY_NUM8:
             keyIndex = 1;
             break;
         case 3:
-        case 52:
+        case KEY_NUM4:
             keyIndex = 2;
             break;
         case 4:
-        case 54:
+        case KEY_NUM6:
             keyIndex = 3;
             break;
         case 5:
-        case 53:
+        case KEY_NUM5:
             keyIndex = 4;
             break;
         case 6:
@@ -853,25 +854,25 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         case 7:
             keyIndex = 6;
             break;
-        case 35:
+        case KEY_POUND:
             keyIndex = 12;
             break;
-        case 42:
+        case KEY_STAR:
             keyIndex = 8;
             break;
-        case 48:
+        case KEY_NUM0:
             keyIndex = 10;
             break;
-        case 49:
+        case KEY_NUM1:
             keyIndex = 11;
             break;
-        case 51:
+        case KEY_NUM3:
             keyIndex = 13;
             break;
-        case 55:
+        case KEY_NUM7:
             keyIndex = 7;
             break;
-        case 57:
+        case KEY_NUM9:
             keyIndex = 9;
             break;
         default: break;
@@ -1745,12 +1746,11 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 graphics.drawImage(noHeadImage, xHeadCoords[i], yHeadCoords[i], 20);
             }
         }
-        // Transform 6 is Sprite.TRANS_ROT270. The hand is anchored with 20 (TOP | LEFT) at the
-        // centre of the selected head frame.
+        // The hand is anchored with 20 (TOP | LEFT) at the centre of the selected head frame.
         graphics.drawRegion(
             handImage, 0, 0,
             handImage.getWidth(), handImage.getHeight(),
-            6, xCoords[levelSelection] + headBgImage.getWidth() / 2,
+            Sprite.TRANS_ROT270, xCoords[levelSelection] + headBgImage.getWidth() / 2,
             yCoords[levelSelection] + headBgImage.getHeight() / 2, 20);
     }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -81,14 +82,14 @@ public class ScrollTextCanvas {
     }
 
     /**
-     * Up (1 or 50) and down (2 or 56) scroll by one line, between the top of the text and the
+     * Up (1 or KEY_NUM2) and down (2 or KEY_NUM8) scroll by one line, between the top of the text and the
      * point where its last line reaches the bottom of the panel.
      */
     public void keyPressed(int keyCode) {
         int max = lines.size() * font.getHeight() - height;
-        if (keyCode == 1 || keyCode == 50) {
+        if (keyCode == 1 || keyCode == Canvas.KEY_NUM2) {
             scrollPos -= font.getHeight();
-        } else if (keyCode == 2 || keyCode == 56) {
+        } else if (keyCode == 2 || keyCode == Canvas.KEY_NUM8) {
             scrollPos += font.getHeight();
         }
         scrollPos = scrollPos > max ? max : scrollPos;
