@@ -279,8 +279,6 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     public GameCanvas(LLK_MIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
-        screenWidth = 128;
-        screenHeight = 150;
         screenWidth = 240;
         screenHeight = 320;
         // 240 * 15 / 17 = 211 px bar width. The bar sits at y = 320 * 18 / 22 = 261.
@@ -453,7 +451,6 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
     public void paint(Graphics g) {
         graphics = g;
         clearScreen();
-        clearScreen();
         switch (state) {
         case 0:
             try {
@@ -617,9 +614,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             }
             break;
         case 9:
-            h = (screenWidth - normalFont.stringWidth(musicItems[1])) / 2;
+            int x2 = (screenWidth - normalFont.stringWidth(musicItems[1])) / 2;
             int y2 = (screenHeight - normalFont.getHeight() * 3) / 2 + normalFont.getHeight() * 2;
-            if (isInside(x, y, h - handImage.getWidth(), y2, handImage.getWidth() + normalFont.stringWidth(musicItems[1]), normalFont.getHeight())) {
+            if (isInside(x, y, x2 - handImage.getWidth(), y2, handImage.getWidth() + normalFont.stringWidth(musicItems[1]), normalFont.getHeight())) {
                 keyStates[4] = 1;
             }
             if (isInside(x, y, screenWidth - normalFont.stringWidth("返回"), screenHeight - normalFont.getHeight(), normalFont.stringWidth("返回"), normalFont.getHeight())) {
@@ -1210,9 +1207,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             x = (screenWidth - normalFont.stringWidth(text)) / 2;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawString(text, x, progressY - normalFont.getHeight(), 20);
-            int j = 0;
-            if (j < hints.length) {
-                x = (screenWidth - normalFont.stringWidth(hints[j])) / 2;
+            if (hints.length > 0) {
                 String text2 = "点击道具图片来使用道具";
                 graphics.drawString(text2,
                     (screenWidth - normalFont.stringWidth(text2)) / 2,
@@ -1302,7 +1297,6 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                             levelIndexes[idx++] = i;
                         }
                     }
-                    state = 8;
                     // State 15 loads the first picture and then switches to state 8.
                     state = 15;
                     break;
@@ -1473,16 +1467,14 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 // menu.
                 helpState = (helpSelection + 1) % helpItems.length;
                 if (helpSelection == 0) {
-                    ScrollTextCanvas canvas = menuPanel;
-                    canvas.scrollPos = 0;
+                    menuPanel.scrollPos = 0;
                     menuPanel.showRules(
                         (screenWidth - 220) / 2,
                         (screenHeight - 280) / 2,
                         220, 280, screenWidth, screenHeight);
                 }
                 if (helpSelection == 2) {
-                    ScrollTextCanvas canvas = menuPanel;
-                    canvas.scrollPos = 0;
+                    menuPanel.scrollPos = 0;
                     menuPanel.showAbout(
                         0, 0, 220, 280, screenWidth, screenHeight);
                 } else if (helpSelection == 3) {
@@ -1935,9 +1927,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         // animFrames it is dropped, and board is copied back from boardWithBorder, which shows the
         // removals and slides.
         if (animQueue.size() > 0) {
-            Object path = animQueue.elementAt(0);
-            ((PathDrawer) path).draw();
-            if (((PathDrawer) path).step > animFrames) {
+            PathDrawer path = (PathDrawer) animQueue.elementAt(0);
+            path.draw();
+            if (path.step > animFrames) {
                 animQueue.removeElementAt(0);
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 7; j++) {
@@ -1947,9 +1939,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
             }
         }
         for (int i = 0; i < effectQueue.size(); i++) {
-            Object effect = effectQueue.elementAt(i);
-            if (((Explosion) effect).active) {
-                ((Explosion) effect).draw(graphics);
+            Explosion effect = (Explosion) effectQueue.elementAt(i);
+            if (effect.active) {
+                effect.draw(graphics);
             } else {
                 effectQueue.removeElementAt(i);
             }
@@ -2245,12 +2237,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(peopleImages[currentLevel], 0, offsetY, 20);
         int height = toolsImage.getHeight();
-        toolsImage.getWidth();
         graphics.drawImage(toolsImage, 55, 120, 20);
         graphics.drawImage(handImage, 49, 130 + 20 * buyIndex, 20);
         graphics.setColor(0xffffff);
-        normalFont.stringWidth(purchaseItems[buyIndex]);
-        normalFont.getHeight();
         // purchaseItems holds two lines per item, at buyIndex * 2 and buyIndex * 2 + 1.
         graphics.drawString(purchaseItems[buyIndex * 2], 61, 120 + height / 2 + line1Y, 20);
         graphics.drawString(purchaseItems[buyIndex * 2 + 1], 61, 120 + height / 2 + line2Y, 20);
@@ -2824,7 +2813,7 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
      */
     public void drawBoard(Graphics g) {
         g.setClip(0, 0, mapWidth, mapHeight);
-        g.drawImage(peopleImages[currentLevel], 0 - mapOffsetX, 0 - mapOffsetY, 20);
+        g.drawImage(peopleImages[currentLevel], -mapOffsetX, -mapOffsetY, 20);
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 7; j++) {
                 drawTile(g, j * 26, i * 26, board[i][j]);
@@ -2871,12 +2860,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         // The start cell holds a tile. Clearing it in the copy lets the search step out of it.
         pathBoard[row1 + 1][col1 + 1] = -1;
         if (findPath(row1 + 1, col1 + 1, row2 + 1, col2 + 1, -1, 0) == 1) {
-            PathDrawer anim = null;
-            Object effect = null;
             switch (effectType) {
             case 1:
-                anim = new PathDrawer(this, row1, col1, pathDirs);
-                animQueue.addElement(anim);
+                animQueue.addElement(new PathDrawer(this, row1, col1, pathDirs));
                 break;
             case 2:
                 score += 2;
@@ -2885,12 +2871,9 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
                 showSelection = false;
                 selFirstCol = -1;
                 selFirstRow = -1;
-                anim = new PathDrawer(this, row1, col1, pathDirs);
-                animQueue.addElement(anim);
-                Explosion explosion1 = new Explosion(mapX + col1 * 26, mapY + row1 * 26);
-                effectQueue.addElement(explosion1);
-                Explosion explosion2 = new Explosion(mapX + col2 * 26, mapY + row2 * 26);
-                effectQueue.addElement(explosion2);
+                animQueue.addElement(new PathDrawer(this, row1, col1, pathDirs));
+                effectQueue.addElement(new Explosion(mapX + col1 * 26, mapY + row1 * 26));
+                effectQueue.addElement(new Explosion(mapX + col2 * 26, mapY + row2 * 26));
                 // Converts both cells to bordered indices, the coordinates boardWithBorder uses.
                 slideTiles(row1 + 1, col1 + 1, row2 + 1, col2 + 1);
                 break;
@@ -3507,10 +3490,8 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
         public int y;
         public int frame;
         public boolean active;
-        private final GameCanvas owner;
 
         Explosion(int x, int y) {
-            owner = GameCanvas.this;
             active = true;
             this.x = x;
             this.y = y;
@@ -3522,11 +3503,11 @@ public class GameCanvas extends Canvas implements Runnable, PositionTable {
          */
         public void draw(Graphics g) {
             if (active && frame >= 0) {
-                g.setClip(x, y, owner.explosionWidth, owner.explosionHeight);
-                g.drawImage(owner.explosionImages[frame], x, y, 20);
+                g.setClip(x, y, explosionWidth, explosionHeight);
+                g.drawImage(explosionImages[frame], x, y, 20);
             }
             frame++;
-            if (frame >= owner.explosionImages.length) {
+            if (frame >= explosionImages.length) {
                 active = false;
             }
         }
