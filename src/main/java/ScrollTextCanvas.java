@@ -82,8 +82,8 @@ public class ScrollTextCanvas {
     }
 
     /**
-     * Up (1 or KEY_NUM2) and down (2 or KEY_NUM8) scroll by one line, between the top of the text and the
-     * point where its last line reaches the bottom of the panel.
+     * Up (1 or KEY_NUM2) and down (2 or KEY_NUM8) scroll by one line, between the top of the text
+     * and the point where its last line reaches the bottom of the panel.
      */
     public void keyPressed(int keyCode) {
         int max = lines.size() * font.getHeight() - height;
